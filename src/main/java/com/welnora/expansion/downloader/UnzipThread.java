@@ -150,13 +150,7 @@ class UnzipThread extends Thread
 				// The main-only path has no patch folder, so an empty value is reported.
 				if(fileType == 0) {outputDirPatch = "";};
 		         
-				APKExpansionFiles.divExtContext.dispatchStatusEventAsync("COMPLETE","getExternalStorageDirectory="
-		                + Environment.getExternalStorageDirectory().getAbsolutePath()
-		                + "&outputDirMain=" + outputDirMain
-		                + "&outputDirPatch=" + outputDirPatch
-		                + "&packageName=" + activity.getPackageName());
-		                
-				activity.finish();
+				APKDownloaderActivity.complete(outputDirMain, outputDirPatch);
 			}
 			else
 			{
@@ -180,6 +174,7 @@ class UnzipThread extends Thread
 				APKDownloaderActivity.DeleteRecursive(ptchObbFile);
 			}
 			
+			activity.runOnUiThread(new Runnable() { public void run() {
 			// retry button for when the unzip failed
             APKDownloaderActivity.a.setContentView(APKDownloaderActivity.getResourceId("layout.unziperror"));                                 
             
@@ -213,6 +208,7 @@ class UnzipThread extends Thread
                     System.exit(0);
                 }
             });
+			}});
 		}
 	}
 }

@@ -1,0 +1,6 @@
+// Stands in for the Adobe AIR runtime's Java API, which no registry serves.
+package com.adobe.fre;
+
+public interface FREFunction {
+	FREObject call(FREContext context, FREObject[] args);
+}

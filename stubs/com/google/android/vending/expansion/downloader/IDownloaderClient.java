@@ -1,0 +1,9 @@
+// Stands in for Google Play's downloader library, which no registry serves.
+package com.google.android.vending.expansion.downloader;
+
+public interface IDownloaderClient {
+	int STATE_COMPLETED = 5;
+	int STATE_FAILED_UNLICENSED = 15;
+
+	void onDownloadStateChanged(int newState);
+}
