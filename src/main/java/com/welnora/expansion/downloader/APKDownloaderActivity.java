@@ -51,7 +51,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 
 		boolean delivered = true;
 		for (int i = 0; i < xAPKFiles; i++)
-			delivered &= Helpers.doesFileExist(this, Helpers.getExpansionAPKFileName(this, i == 0, i == 0 ? versionCode : versionCode2), i == 0 ? size : size2, false);
+			delivered &= Helpers.doesFileExist(this, fileName(i == 0), i == 0 ? size : size2, false);
 		if (delivered) {
 			unzip(0);
 			return;
@@ -78,7 +78,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 		String obb = Environment.getExternalStorageDirectory().getAbsolutePath() + folder + a.getPackageName() + "/files/obb/";
 		String outputDirMain = mainUnzip ? obb + "main/" : "";
 		final String path = Helpers.getSaveFilePath(a) + "/";
-		String zipname = Helpers.getExpansionAPKFileName(a, main, main ? versionCode : versionCode2);
+		String zipname = fileName(main);
 
 		if (jobb) {
 			final StorageManager storage = (StorageManager) a.getSystemService(Context.STORAGE_SERVICE);
@@ -93,7 +93,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 					else if (main)
 						complete(mounted, "");
 					else
-						complete(storage.getMountedObbPath(path + Helpers.getExpansionAPKFileName(a, true, versionCode)), mounted);
+						complete(storage.getMountedObbPath(path + fileName(true)), mounted);
 				}
 			});
 		} else if (main ? mainUnzip : patchUnzip)
@@ -102,6 +102,10 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 			unzip(1);
 		else
 			complete(outputDirMain, "");
+	}
+
+	private static String fileName(boolean main) {
+		return Helpers.getExpansionAPKFileName(a, main, main ? versionCode : versionCode2);
 	}
 
 	static void complete(String outputDirMain, String outputDirPatch) {
