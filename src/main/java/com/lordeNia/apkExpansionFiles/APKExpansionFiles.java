@@ -93,6 +93,7 @@ public class APKExpansionFiles implements FREFunction {
 			
 			a.startActivity(myIntent);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		
 		return returnDeviceStats;

@@ -75,6 +75,8 @@ class UnzipThread extends Thread
 	public void run() 
 	{
 		String outputDirP = outputDirF;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		
 		try
 		{
@@ -86,14 +88,12 @@ class UnzipThread extends Thread
 			}
 			
 			InputStream is;
-			ZipInputStream zis;
 			is = new FileInputStream(path + zipname);
 			zis = new ZipInputStream(new BufferedInputStream(is));  
 			ZipEntry ze;  
 			byte[] buffer = new byte[1024];
 			File outputFile, fmd;
 			int count;
-			FileOutputStream fout;
 			while ((ze = zis.getNextEntry()) != null)
 			{
 				if(!ze.isDirectory()) {
@@ -160,6 +160,7 @@ class UnzipThread extends Thread
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try { if (fout != null) fout.close(); if (zis != null) zis.close(); } catch (IOException ignored) {}
 			
 			// On failure the main and patch obb folders are removed recursively.
 			File mainObbFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outputFolder + activity.getPackageName() + "/files/obb/main/");
