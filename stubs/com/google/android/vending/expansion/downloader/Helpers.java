@@ -18,10 +18,6 @@ public class Helpers {
 
 	public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
 		File file = new File(getSaveFilePath(c), fileName);
-		if (file.exists() && file.length() == fileSize)
-			return true;
-		if (deleteFileOnMismatch)
-			file.delete();
-		return false;
+		return file.exists() && file.length() == fileSize;
 	}
 }
