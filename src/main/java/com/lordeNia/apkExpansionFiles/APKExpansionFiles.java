@@ -19,15 +19,15 @@ import com.welnora.expansion.downloader.APKDownloaderService;
  */
 public class APKExpansionFiles implements FREFunction {
 	
-	public static APKExpansionFilesExtensionContext divExtContext;
+	public static APKExpansionFilesExtensionContext extensionContext;
 	
 	@Override
 	public FREObject call(FREContext context, FREObject[] args)
 	{
 		FREObject returnDeviceStats = null;
 		// Only the first context is kept, and later calls send their events through it.
-		if(divExtContext == null)
-			divExtContext = (APKExpansionFilesExtensionContext) context;
+		if(extensionContext == null)
+			extensionContext = (APKExpansionFilesExtensionContext) context;
 		
 		try
 		{
@@ -84,7 +84,7 @@ public class APKExpansionFiles implements FREFunction {
 
 		try
 		{
-			Activity a = divExtContext.getActivity();
+			Activity a = extensionContext.getActivity();
 			Intent myIntent = new Intent(a, APKDownloaderActivity.class);
 
 			// CLEAR_TOP brings an existing downloader activity to the front instead of stacking

@@ -22,9 +22,9 @@ import java.io.File;
  */
 public class APKDownloaderActivity extends Activity implements IDownloaderClient {
 
-	public static APKDownloaderActivity a;
+	public static APKDownloaderActivity instance;
 	public static boolean jobb, mainUnzip, patchUnzip, patchFile;
-	public static int versionCode, versionCode2, numUZ;
+	public static int versionCode, versionCode2, unzipCount;
 	public static long size, size2;
 	public static String outputFolder, secretKeyPatch;
 
@@ -45,7 +45,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a = this;
+		instance = this;
 		setContentView(getResourceId("layout.downloader"));
 		statusText = (TextView) findViewById(getResourceId("id.downloader_status"));
 
@@ -73,15 +73,15 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 	public static void unzip(final int fileType) {
 		final boolean main = fileType == 0;
 		if (main)
-			numUZ = 0;
+			unzipCount = 0;
 		String folder = outputFolder == null ? "/Android/data/" : outputFolder;
-		String obb = Environment.getExternalStorageDirectory().getAbsolutePath() + folder + a.getPackageName() + "/files/obb/";
+		String obb = Environment.getExternalStorageDirectory().getAbsolutePath() + folder + instance.getPackageName() + "/files/obb/";
 		String outputDirMain = mainUnzip ? obb + "main/" : "";
-		final String path = Helpers.getSaveFilePath(a) + "/";
+		final String path = Helpers.getSaveFilePath(instance) + "/";
 		String zipname = fileName(main);
 
 		if (jobb) {
-			final StorageManager storage = (StorageManager) a.getSystemService(Context.STORAGE_SERVICE);
+			final StorageManager storage = (StorageManager) instance.getSystemService(Context.STORAGE_SERVICE);
 			storage.mountObb(path + zipname, main ? null : secretKeyPatch, new OnObbStateChangeListener() {
 				@Override
 				public void onObbStateChange(String rawPath, int state) {
@@ -97,7 +97,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 				}
 			});
 		} else if (main ? mainUnzip : patchUnzip)
-			new UnzipThread(main ? outputDirMain : obb + "patch/", folder, a, path, zipname, patchFile, fileType, outputDirMain, a.statusText).start();
+			new UnzipThread(main ? outputDirMain : obb + "patch/", folder, instance, path, zipname, patchFile, fileType, outputDirMain, instance.statusText).start();
 		else if (main && patchFile)
 			unzip(1);
 		else
@@ -105,26 +105,26 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 	}
 
 	private static String fileName(boolean main) {
-		return Helpers.getExpansionAPKFileName(a, main, main ? versionCode : versionCode2);
+		return Helpers.getExpansionAPKFileName(instance, main, main ? versionCode : versionCode2);
 	}
 
 	static void complete(String outputDirMain, String outputDirPatch) {
-		APKExpansionFiles.divExtContext.dispatchStatusEventAsync("COMPLETE", "getExternalStorageDirectory="
+		APKExpansionFiles.extensionContext.dispatchStatusEventAsync("COMPLETE", "getExternalStorageDirectory="
 				+ Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "&outputDirMain=" + outputDirMain
 				+ "&outputDirPatch=" + outputDirPatch
-				+ "&packageName=" + a.getPackageName());
-		a.finish();
+				+ "&packageName=" + instance.getPackageName());
+		instance.finish();
 	}
 
-	public static void DeleteRecursive(File fileOrDirectory) {
+	public static void deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory())
 			for (File child : fileOrDirectory.listFiles())
-				DeleteRecursive(child);
+				deleteRecursive(child);
 		fileOrDirectory.delete();
 	}
 
 	public static int getResourceId(String name) {
-		return APKExpansionFiles.divExtContext.getResourceId(name);
+		return APKExpansionFiles.extensionContext.getResourceId(name);
 	}
 }

@@ -3,7 +3,7 @@ package com.welnora.expansion.downloader;
 import android.widget.TextView;
 
 /**
- * Posted to the UI thread once per extracted file, showing the running count numUZ.
+ * Posted to the UI thread once per extracted file, showing the running count unzipCount.
  */
 class UnzipProgressUpdater implements Runnable {
 	final private TextView statusProgress;
@@ -11,6 +11,6 @@ class UnzipProgressUpdater implements Runnable {
 		this.statusProgress = statusProgress;
 	}
 	public void run() {
-		statusProgress.setText("Unzip in progress ("+APKDownloaderActivity.numUZ+"), please wait...");
+		statusProgress.setText("Unzip in progress ("+APKDownloaderActivity.unzipCount+"), please wait...");
 	}
 }

@@ -22,13 +22,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Extracts zipname into outputDirF on a worker thread. On success it reports COMPLETE and
+ * Extracts zipname into outputDir on a worker thread. On success it reports COMPLETE and
  * finishes, or moves on to the next file. On IOException it clears the obb folders and shows a
  * retry screen.
  */
 class UnzipThread extends Thread
 {
-	private final String outputDirF;
+	private final String outputDir;
 	private final String outputFolder;
 	private final Activity activity;
 	private final String path;
@@ -38,8 +38,8 @@ class UnzipThread extends Thread
 	private final String outputDirMain ;
 	private final TextView statusProgress;
 
-	UnzipThread(String outputDirF, String outputFolder, Activity a, String path, String zipname, Boolean patchFile, int fileType, String outputDirMain, TextView statusProgress) {
-       this.outputDirF = outputDirF;
+	UnzipThread(String outputDir, String outputFolder, Activity a, String path, String zipname, Boolean patchFile, int fileType, String outputDirMain, TextView statusProgress) {
+       this.outputDir = outputDir;
 	   this.outputFolder = outputFolder;
 	   this.activity = a;
 	   this.path = path;
@@ -74,7 +74,7 @@ class UnzipThread extends Thread
 
 	public void run() 
 	{
-		String outputDirP = outputDirF;
+		String outputDirP = outputDir;
 		ZipInputStream zis = null;
 		FileOutputStream fout = null;
 		
@@ -98,7 +98,7 @@ class UnzipThread extends Thread
 			{
 				if(!ze.isDirectory()) {
 					// Counted before the isWithin check, so skipped entries still raise the count.
-					APKDownloaderActivity.numUZ++;
+					APKDownloaderActivity.unzipCount++;
 					activity.runOnUiThread(new UnzipProgressUpdater(statusProgress));
 				}
 				String filename = ze.getName();
@@ -166,42 +166,42 @@ class UnzipThread extends Thread
 			File mainObbFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outputFolder + activity.getPackageName() + "/files/obb/main/");
 			if(mainObbFile.exists())
 			{
-				APKDownloaderActivity.DeleteRecursive(mainObbFile);
+				APKDownloaderActivity.deleteRecursive(mainObbFile);
 			}
 			
-			File ptchObbFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outputFolder + activity.getPackageName() + "/files/obb/patch/");
-			if(ptchObbFile.exists())
+			File patchObbFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outputFolder + activity.getPackageName() + "/files/obb/patch/");
+			if(patchObbFile.exists())
 			{
-				APKDownloaderActivity.DeleteRecursive(ptchObbFile);
+				APKDownloaderActivity.deleteRecursive(patchObbFile);
 			}
 			
 			activity.runOnUiThread(new Runnable() { public void run() {
 			// retry button for when the unzip failed
-            APKDownloaderActivity.a.setContentView(APKDownloaderActivity.getResourceId("layout.unziperror"));                                 
+            APKDownloaderActivity.instance.setContentView(APKDownloaderActivity.getResourceId("layout.unziperror"));                                 
             
             // set status text
-            TextView statusText = (TextView) APKDownloaderActivity.a.findViewById(APKDownloaderActivity.getResourceId("id.unzip_status"));
+            TextView statusText = (TextView) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzip_status"));
             statusText.setGravity(Gravity.CENTER);
             
             statusText.setText("An error occurred : insufficient disk space, folder permissions...\nPlease fix problems and retry");
-            Button retryButton = (Button) APKDownloaderActivity.a.findViewById(APKDownloaderActivity.getResourceId("id.unzipRetryButton"));
+            Button retryButton = (Button) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipRetryButton"));
             retryButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	// Retry always starts again at unzip(0), even when the patch step failed.
                 	APKDownloaderActivity.unzip(0);
                 }
             });
-            Button closeAppButton = (Button) APKDownloaderActivity.a.findViewById(APKDownloaderActivity.getResourceId("id.unzipCloseButton"));
+            Button closeAppButton = (Button) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipCloseButton"));
             closeAppButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                	APKExpansionFiles.divExtContext.dispatchStatusEventAsync("EXIT","APPLICATION KILLED" );
+                	APKExpansionFiles.extensionContext.dispatchStatusEventAsync("EXIT","APPLICATION KILLED" );
                     
                     // schedule a relaunch of the activity, then kill the process
                     int pendingIntentId = 123456;
                     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with this id, so
                     // only one relaunch is scheduled.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(APKDownloaderActivity.a, pendingIntentId, APKDownloaderActivity.a.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
-                    AlarmManager mgr = (AlarmManager)APKDownloaderActivity.a.getSystemService(Context.ALARM_SERVICE);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(APKDownloaderActivity.instance, pendingIntentId, APKDownloaderActivity.instance.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                    AlarmManager mgr = (AlarmManager)APKDownloaderActivity.instance.getSystemService(Context.ALARM_SERVICE);
                     // An RTC alarm at the current time fires at once and outlives the process
                     // ended by System.exit below.
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
