@@ -24,7 +24,6 @@ public class APKExpansionFiles implements FREFunction {
 	@Override
 	public FREObject call(FREContext context, FREObject[] args)
 	{
-		FREObject returnDeviceStats = null;
 		// Only the first context is kept, and later calls send their events through it.
 		if(extensionContext == null)
 			extensionContext = (APKExpansionFilesExtensionContext) context;
@@ -96,6 +95,6 @@ public class APKExpansionFiles implements FREFunction {
 			e.printStackTrace();
 		}
 		
-		return returnDeviceStats;
+		return null;
 	}
 }

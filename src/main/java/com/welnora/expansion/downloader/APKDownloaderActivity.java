@@ -47,7 +47,7 @@ public class APKDownloaderActivity extends Activity implements IDownloaderClient
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(getResourceId("layout.downloader"));
-		statusText = (TextView) findViewById(getResourceId("id.downloader_status"));
+		statusText = findViewById(getResourceId("id.downloader_status"));
 
 		boolean delivered = true;
 		for (int i = 0; i < xAPKFiles; i++)

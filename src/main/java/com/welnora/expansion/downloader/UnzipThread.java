@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -74,7 +73,6 @@ class UnzipThread extends Thread
 
 	public void run() 
 	{
-		String outputDirP = outputDir;
 		ZipInputStream zis = null;
 		FileOutputStream fout = null;
 		
@@ -87,12 +85,10 @@ class UnzipThread extends Thread
 				extractDirectory.mkdirs();
 			}
 			
-			InputStream is;
-			is = new FileInputStream(path + zipname);
-			zis = new ZipInputStream(new BufferedInputStream(is));  
+			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path + zipname)));  
 			ZipEntry ze;  
 			byte[] buffer = new byte[1024];
-			File outputFile, fmd;
+			File outputFile;
 			int count;
 			while ((ze = zis.getNextEntry()) != null)
 			{
@@ -103,7 +99,7 @@ class UnzipThread extends Thread
 				}
 				String filename = ze.getName();
 				// Entries that resolve outside the root are skipped without being written.
-				if (!isWithin(outputDirP, filename))
+				if (!isWithin(outputDir, filename))
 				{
 					continue;
 				}
@@ -112,19 +108,16 @@ class UnzipThread extends Thread
 				
 				if (ze.isDirectory())
 				{
-					fmd = new File(outputDirP+filename);
-
-					fmd.mkdirs();
+					new File(outputDir+filename).mkdirs();
 					continue;
 				}
-				outputFile = new File(outputDirP + filename);
+				outputFile = new File(outputDir + filename);
 				if(!outputFile.getParentFile().exists())
 				{
-  					fmd = outputFile.getParentFile();
-					fmd.mkdirs();
+					outputFile.getParentFile().mkdirs();
 				}
 
-				fout = new FileOutputStream(outputDirP+filename);
+				fout = new FileOutputStream(outputDir+filename);
 				// read returns -1 at the end of the current entry, not of the whole archive.
 				while ((count = zis.read(buffer)) != -1)
 				{
@@ -146,9 +139,9 @@ class UnzipThread extends Thread
 					// delete() removes the directory only when it is empty.
 					extractDirectory.delete();
 				}
-				String outputDirPatch =outputDirP;
+				String outputDirPatch =outputDir;
 				// The main-only path has no patch folder, so an empty value is reported.
-				if(fileType == 0) {outputDirPatch = "";};
+				if(fileType == 0) {outputDirPatch = "";}
 		         
 				APKDownloaderActivity.complete(outputDirMain, outputDirPatch);
 			}
@@ -180,18 +173,18 @@ class UnzipThread extends Thread
             APKDownloaderActivity.instance.setContentView(APKDownloaderActivity.getResourceId("layout.unziperror"));                                 
             
             // set status text
-            TextView statusText = (TextView) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzip_status"));
+            TextView statusText = APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzip_status"));
             statusText.setGravity(Gravity.CENTER);
             
             statusText.setText("An error occurred : insufficient disk space, folder permissions...\nPlease fix problems and retry");
-            Button retryButton = (Button) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipRetryButton"));
+            Button retryButton = APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipRetryButton"));
             retryButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	// Retry always starts again at unzip(0), even when the patch step failed.
                 	APKDownloaderActivity.unzip(0);
                 }
             });
-            Button closeAppButton = (Button) APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipCloseButton"));
+            Button closeAppButton = APKDownloaderActivity.instance.findViewById(APKDownloaderActivity.getResourceId("id.unzipCloseButton"));
             closeAppButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                 	APKExpansionFiles.extensionContext.dispatchStatusEventAsync("EXIT","APPLICATION KILLED" );
